@@ -1,0 +1,110 @@
+package com.dalverex.timelab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+    private ActivityVideoList list;
+
+    @Before
+    public void setUp() {
+        TestSupport.resetState();
+        TestSupport.launchHome(true);
+    }
+
+    private static File saved(String name, long modified) throws IOException {
+        File file = new File(MainActivity0.appDirectory, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (name.endsWith(".jpg")) TestSupport.solid(64, 48, Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            else out.write(new byte[16]);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private RecyclerView openList() {
+        list = Robolectric.buildActivity(ActivityVideoList.class).setup().get();
+        RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 1080, 1920);
+        return recyclerView;
+    }
+
+    private static RecyclerViewAdapter.ViewHolder row(RecyclerView recyclerView, int position) {
+        return (RecyclerViewAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void listsVideosAndPhotosNewestFirst() throws Exception {
+        File older = saved("VID_timelab_1.mp4", 1_000_000L);
+        saved("IMG_timelab_2.jpg", 2_000_000L);
+        saved("VID_timelab_3.mp4", 3_000_000L);
+        saved("notes.txt", 4_000_000L);
+        ShadowMediaMetadataRetriever.addMetadata(older.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+
+        RecyclerView recyclerView = openList();
+
+        assertEquals(3, recyclerView.getAdapter().getItemCount());
+        assertEquals("VID_timelab_3.mp4", row(recyclerView, 0).vidTitle.getText().toString());
+        assertEquals("IMG_timelab_2.jpg", row(recyclerView, 1).vidTitle.getText().toString());
+        assertEquals("VID_timelab_1.mp4", row(recyclerView, 2).vidTitle.getText().toString());
+        assertEquals("", row(recyclerView, 0).vidLength.getText().toString());
+        assertEquals("1:05", row(recyclerView, 2).vidLength.getText().toString());
+    }
+
+    @Test
+    public void deleteThenOkRemovesTheFileAndItsRow() throws Exception {
+        File video = saved("VID_timelab_1.mp4", 1_000_000L);
+        saved("VID_timelab_2.mp4", 2_000_000L);
+        RecyclerView recyclerView = openList();
+
+        row(recyclerView, 1).imgDelete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        assertFalse(video.exists());
+        assertEquals(1, recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareOfAVideoOffersItsStream() throws Exception {
+        File video = saved("VID_timelab_1.mp4", 1_000_000L);
+        RecyclerView recyclerView = openList();
+
+        row(recyclerView, 0).imgShare.performClick();
+
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/mp4", share.getType());
+        assertEquals(Uri.parse(video.getAbsolutePath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void anEmptyFolderShowsNoRows() {
+        assertEquals(0, openList().getAdapter().getItemCount());
+    }
+}
