@@ -131,7 +131,7 @@ public class EditActivity extends AppCompatActivity {
                 VideoRenderActivity.highlight = editValues.get(HIGHLIGHT).second;
                 VideoRenderActivity.shadow = editValues.get(SHADOW).second;
                 VideoRenderActivity.temperature = editValues.get(TEMPERATURE).second;
-                VideoRenderActivity.contrast = editValues.get(SATURATION).second;
+                VideoRenderActivity.saturation = editValues.get(SATURATION).second;
                 VideoRenderActivity.is_edited = true;
                 onBackPressed();
             }
