@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +32,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
+    private ActivityController<CameraActivity> controller;
     private CameraActivity cameraActivity;
 
     @Before
@@ -38,7 +40,8 @@ public class CameraTest {
         TestSupport.resetState();
         TestSupport.launchHome(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        cameraActivity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        cameraActivity = controller.get();
     }
 
     private File[] savedPhotos() {
@@ -93,6 +96,17 @@ public class CameraTest {
         TestSupport.idle();
 
         assertEquals("Please enter an interval of at least 1 second", ShadowToast.getTextOfLatestToast());
+        assertEquals("Start", ((Button) cameraActivity.findViewById(R.id.startStop)).getText().toString());
         assertEquals(0, savedPhotos().length);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheCaptureAndReleasesTheCamera() {
+        Camera camera = ReflectionHelpers.getField(cameraActivity, "camera");
+        cameraActivity.findViewById(R.id.startStop).performClick();
+        controller.pause();
+
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals("Start", ((Button) cameraActivity.findViewById(R.id.startStop)).getText().toString());
     }
 }

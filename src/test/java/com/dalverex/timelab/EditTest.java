@@ -43,6 +43,9 @@ public class EditTest {
         assertEquals(1.0f, VideoRenderActivity.saturation, 0f);
         assertTrue(VideoRenderActivity.is_edited);
 
+        edit.findViewById(R.id.reset).performClick();
+        assertEquals("1.0", ((TextView) edit.findViewById(R.id.textView8)).getText().toString());
+
         edit.findViewById(R.id.highlight).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

@@ -86,6 +86,20 @@ public class LightPaintingTest {
     }
 
     @Test
+    public void portraitPhotosHandOnTheUprightSize() throws Exception {
+        TestSupport.launchPremiumHome();
+        MainActivity.imageArray.add(TestSupport.writePhoto("upright.jpg", TestSupport.solid(180, 320, Color.BLACK), "2026:03:01 10:00:00"));
+        VideoRenderActivity render = Robolectric.buildActivity(VideoRenderActivity.class).setup().get();
+
+        render.findViewById(R.id.lightTrailButton).performClick();
+
+        Intent intent = shadowOf(render).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("is_portrait", false));
+        assertEquals(720, intent.getIntExtra("width", 0));
+        assertEquals(1280, intent.getIntExtra("height", 0));
+    }
+
+    @Test
     public void stackingKeepsEverySpotAndTheMeanFilterAverages() {
         RenderScript rs = RenderScript.create(RuntimeEnvironment.getApplication());
         BitmapClass bitmapClass = new BitmapClass();

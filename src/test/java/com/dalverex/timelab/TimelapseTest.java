@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.RadioButton;
+import android.widget.ToggleButton;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,25 +46,35 @@ public class TimelapseTest {
 
     /** 16:9 photos taken a second apart, in time order; the one at noTimestamp has no EXIF DateTime. */
     private static List<Uri> photos(int count, int noTimestamp) throws IOException {
+        return photos(count, noTimestamp, 180);
+    }
+
+    /** Photos 320 wide, each a grey a step lighter than the one before. */
+    private static List<Uri> photos(int count, int noTimestamp, int height) throws IOException {
         List<Uri> uris = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             String dateTime = i == noTimestamp ? null : String.format("2026:03:01 10:%02d:%02d", i / 60, i % 60);
-            uris.add(TestSupport.writePhoto("photo" + i + ".jpg", TestSupport.solid(320, 180, Color.rgb(i * 10, 40, 90)), dateTime));
+            uris.add(TestSupport.writePhoto("photo" + i + ".jpg", TestSupport.solid(320, height, Color.rgb(i * 12, i * 12, i * 12)), dateTime));
         }
         return uris;
     }
 
-    /** Opens MainActivity from the home screen and hands it the photos as the picker would. */
-    private static MainActivity pick(List<Uri> uris) {
+    /** Opens MainActivity from the home screen and hands it the picker's result. */
+    private static MainActivity pickResult(Intent data) {
         TestSupport.launchHome(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.selectImgBtn).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, data);
+        return main;
+    }
+
+    /** The picker's result for several photos at once. */
+    private static MainActivity pick(List<Uri> uris) {
         ClipData clip = ClipData.newRawUri("photos", uris.get(0));
         for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
         Intent data = new Intent();
         data.setClipData(clip);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, data);
-        return main;
+        return pickResult(data);
     }
 
     private static VideoRenderActivity openRenderScreen(List<Uri> uris) {
@@ -74,6 +86,13 @@ public class TimelapseTest {
     private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static byte[] renderPreview(VideoRenderActivity render) throws Exception {
+        render.findViewById(R.id.preview_btn).performClick();
+        try (FileInputStream in = new FileInputStream(waitForNextActivity(render).getStringExtra("video_path"))) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
@@ -97,6 +116,11 @@ public class TimelapseTest {
         MainActivity second = pick(photos(20, 5));
         TestSupport.waitUntil(() -> "Please select photos that contain timestamp in EXIF".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(second).getNextStartedActivity());
+
+        pickResult(new Intent().setData(photos(1, -1).get(0)));
+        assertEquals("Please select at least 20 photos", ShadowToast.getTextOfLatestToast());
+        pickResult(null);
+        assertEquals("please select multiple images", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -113,6 +137,23 @@ public class TimelapseTest {
         VideoView videoView = player.findViewById(R.id.videoViewPreview);
         assertEquals(path, shadowOf(videoView).getVideoPath());
         assertTrue(videoView.isPlaying());
+    }
+
+    @Test
+    public void fourByThreePhotosRenderAt960x720() throws Exception {
+        assertEquals(20L * 960 * 720 * 3 / 2, renderPreview(openRenderScreen(photos(20, -1, 240))).length);
+    }
+
+    @Test
+    public void reverseRendersTheLastPhotoFirst() throws Exception {
+        VideoRenderActivity render = openRenderScreen(photos(20, -1));
+        ((ToggleButton) render.findViewById(R.id.reverseToggle)).setChecked(true);
+
+        byte[] video = renderPreview(render);
+
+        int centre = 360 * 1280 + 640;
+        assertTrue((video[centre] & 0xff) > 200);
+        assertTrue((video[19 * FRAME_BYTES + centre] & 0xff) < 30);
     }
 
     @Test
