@@ -42,7 +42,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     private final Runnable captureFrame = new Runnable() {
         @Override
         public void run() {
-            camera.setOneShotPreviewCallback((data, previewCamera) -> saveFrame(data, previewCamera));
+            camera.setOneShotPreviewCallback(CameraActivity.this::saveFrame);
             handler.postDelayed(this, intervalSeconds * 1000L);
         }
     };
@@ -68,6 +68,9 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         });
     }
 
+    /**
+     * The camera opens here, so it also opens on return from the permission request.
+     */
     @Override
     protected void onResume() {
         super.onResume();
@@ -85,15 +88,6 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
             camera.stopPreview();
             camera.release();
             camera = null;
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (camera == null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            camera = Camera.open();
-            startPreview();
         }
     }
 
