@@ -32,6 +32,7 @@ public class EditTest {
     public void freeUserSetsContrastAndNextHandsTheValuesOn() throws Exception {
         TestSupport.launchHome(true);
         EditActivity edit = openEdit();
+        assertTrue(edit.findViewById(R.id.preview).getHeight() > 0);
 
         edit.findViewById(R.id.contrast).performClick();
         ((SeekBar) edit.findViewById(R.id.seekBar)).setProgress(150);

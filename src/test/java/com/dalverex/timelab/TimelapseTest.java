@@ -137,6 +137,7 @@ public class TimelapseTest {
         VideoView videoView = player.findViewById(R.id.videoViewPreview);
         assertEquals(path, shadowOf(videoView).getVideoPath());
         assertTrue(videoView.isPlaying());
+        assertTrue(videoView.getHeight() > 0);
     }
 
     @Test
