@@ -2,6 +2,7 @@ package com.dalverex.timelab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,8 +50,8 @@ public class VideoListTest {
     private RecyclerView openList() {
         list = Robolectric.buildActivity(ActivityVideoList.class).setup().get();
         RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 1080, 1920);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 320, 470);
         return recyclerView;
     }
 
@@ -61,14 +63,15 @@ public class VideoListTest {
     public void listsVideosAndPhotosNewestFirst() throws Exception {
         File older = saved("VID_timelab_1.mp4", 1_000_000L);
         saved("IMG_timelab_2.jpg", 2_000_000L);
-        saved("VID_timelab_3.mp4", 3_000_000L);
+        saved("VID_timelab_20260301100000.mp4", 3_000_000L);
         saved("notes.txt", 4_000_000L);
         ShadowMediaMetadataRetriever.addMetadata(older.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 
         RecyclerView recyclerView = openList();
 
         assertEquals(3, recyclerView.getAdapter().getItemCount());
-        assertEquals("VID_timelab_3.mp4", row(recyclerView, 0).vidTitle.getText().toString());
+        assertEquals("VID_timelab_20260301100000.mp4", row(recyclerView, 0).vidTitle.getText().toString());
+        assertTrue(row(recyclerView, 0).vidTitle.getRight() <= row(recyclerView, 0).itemView.findViewById(R.id.share).getLeft());
         assertEquals("IMG_timelab_2.jpg", row(recyclerView, 1).vidTitle.getText().toString());
         assertEquals("VID_timelab_1.mp4", row(recyclerView, 2).vidTitle.getText().toString());
         assertEquals("", row(recyclerView, 0).vidLength.getText().toString());
