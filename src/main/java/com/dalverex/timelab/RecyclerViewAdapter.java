@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
  * same length and order.
  */
 public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.ViewHolder> {
+    // Declared in the manifest; other apps get the saved files as content URIs through it.
+    private static final String FILE_PROVIDER = "com.dalverex.timelab.fileprovider";
 
     private ArrayList<Bitmap> mbitmaps;
     private ArrayList<String> mtitles = new ArrayList<>();
@@ -109,8 +112,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(file1.getName());
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
             if (mimeType == null) mimeType = "*/*";
-                Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mtitles.get(position)));
-                openIntent.setDataAndType(Uri.parse(mtitles.get(position)), mimeType);
+                Uri fileUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER, file1);
+                Intent openIntent = new Intent(Intent.ACTION_VIEW, fileUri);
+                openIntent.setDataAndType(fileUri, mimeType);
+                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             mContext.startActivity(openIntent);
 
@@ -127,19 +132,23 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
 
-                // Images go through the media store to get a content URI, while .mp4 files use the
-                // path as is. Other types still open the chooser, but with no stream.
+                // Images go through the media store to get a content URI, while .mp4 files go
+                // through the file provider. Other types still open the chooser, but with no stream.
                 if (mtitles.get(position).endsWith(".jpg")){
                     sharingIntent.setType("image/jpg");
                     try{
-                        // Every share inserts a new entry into the media store.
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(mContext.getContentResolver(), mtitles.get(position), "img", "Identified image")));
+                        // Every share inserts a new entry into the media store. A failed insert
+                        // gives null, and the chooser then opens with no stream.
+                        String imageUri = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), mtitles.get(position), "img", "Identified image");
+                        if (imageUri != null) sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
+                        else MainActivity0.utilities.print("Could not add the image to the gallery", mContext);
                     }
                     catch (FileNotFoundException e) {MainActivity0.utilities.print(e.toString(),mContext);}
                 }
                 else if (mtitles.get(position).endsWith(".mp4")){
                     sharingIntent.setType("video/mp4");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mtitles.get(position)));
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, FILE_PROVIDER, new File(mtitles.get(position))));
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 else {
                     MainActivity0.utilities.print("file type unsupported",mContext);

@@ -2,6 +2,7 @@ package com.dalverex.timelab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,19 +22,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
+    // As on a device, one external storage for the whole run with DCIM inside it: the file provider
+    // keeps the first root it sees.
+    private static Path storage;
     private ActivityVideoList list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         TestSupport.resetState();
+        if (storage == null) storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        File[] left = storage.resolve("DCIM/TimeLab").toFile().listFiles();
+        if (left != null) for (File file : left) file.delete();
         TestSupport.launchHome(true);
     }
 
@@ -103,7 +118,50 @@ public class VideoListTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/mp4", share.getType());
-        assertEquals(Uri.parse(video.getAbsolutePath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(16, readAll(share.getParcelableExtra(Intent.EXTRA_STREAM)).length);
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void tappingARowOpensTheVideoForAPlayer() throws Exception {
+        saved("VID_timelab_1.mp4", 1_000_000L);
+        RecyclerView recyclerView = openList();
+
+        row(recyclerView, 0).parentLayout.performClick();
+
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("video/mp4", open.getType());
+        assertEquals(16, readAll(open.getData()).length);
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aPhotoTheGalleryRefusesIsSharedWithNoStream() throws Exception {
+        saved("IMG_timelab_1.jpg", 1_000_000L);
+        RecyclerView recyclerView = openList();
+        shadowOf(list.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), new OutputStream() {
+            @Override
+            public void write(int b) {
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+
+        row(recyclerView, 0).imgShare.performClick();
+
+        Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Could not add the image to the gallery", ShadowToast.getTextOfLatestToast());
+    }
+
+    private byte[] readAll(Uri uri) throws IOException {
+        try (InputStream in = list.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
