@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.Button;
 
@@ -147,7 +148,8 @@ public class ProgressTask extends AsyncTask<String, Void, Boolean> {
             ArrayList<Uri> outputArray = new ArrayList<>();
             int processed = 0;
             for (Uri uri : imageArray) {
-                FileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+                ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 try {
                     ExifInterface exif = new ExifInterface(fileDescriptor);
                     String timeOfImage = exif.getAttribute(ExifInterface.TAG_DATETIME);
@@ -182,6 +184,8 @@ public class ProgressTask extends AsyncTask<String, Void, Boolean> {
                 } catch (IOException e) {
                     ErrMsg = "Error reading photos' EXIF data: " + e.toString();
                     return false;
+                } finally {
+                    parcelFileDescriptor.close();
                 }
                 processed++;
                 // Adding 0.0f forces float division, so 5 of 20 gives 25.

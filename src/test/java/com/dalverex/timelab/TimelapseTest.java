@@ -101,9 +101,11 @@ public class TimelapseTest {
         List<Uri> shuffled = new ArrayList<>(inTimeOrder);
         Collections.shuffle(shuffled, new Random(7));
 
+        int openFiles = new File("/proc/self/fd").list().length;
         MainActivity main = pick(shuffled);
 
         assertEquals(VideoRenderActivity.class.getName(), waitForNextActivity(main).getComponent().getClassName());
+        assertTrue("a descriptor is left open per photo", new File("/proc/self/fd").list().length < openFiles + shuffled.size());
         assertEquals(inTimeOrder, MainActivity.imageArray);
     }
 
