@@ -65,6 +65,12 @@ public class ActivityLightPainting extends AppCompatActivity {
         showPreview();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rs.destroy();
+    }
+
     private void showPreview() {
         BitmapClass bitmapClass = new BitmapClass();
         float aspectRatio = isPortrait ? 1 / VideoRenderActivity.aspect_ratio : VideoRenderActivity.aspect_ratio;

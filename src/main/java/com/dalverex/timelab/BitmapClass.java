@@ -208,7 +208,7 @@ public class BitmapClass {
 
     /**
      * Quality is 95 only when HighQ is checked, otherwise 50. Any existing file is deleted first.
-     * The path is returned whether or not the write succeeded.
+     * Returns the path, or null when the write failed.
      */
     public String convertBitmapToJPG(Bitmap bitmap, RadioGroup qualityRadioGroup)
     {
@@ -221,31 +221,33 @@ public class BitmapClass {
         File filepath = new File(path);
         if(filepath.exists()) filepath.delete();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(filepath);
+        try (FileOutputStream fos = new FileOutputStream(filepath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
-            fos.close();
         } catch(Exception e)
         {
             e.printStackTrace();
+            path = null;
         }
         return  path;
     }
 
-    public void saveBitmapToJPG(Bitmap bitmap, File filepath)
+    /**
+     * Returns false when the file could not be written.
+     */
+    public boolean saveBitmapToJPG(Bitmap bitmap, File filepath)
     {
         if(filepath.exists()) filepath.delete();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(filepath);
+        try (FileOutputStream fos = new FileOutputStream(filepath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
             fos.flush();
-            fos.close();
         } catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -589,7 +591,12 @@ public class BitmapClass {
             float imageAR = (float)imageBitmaps[i].getWidth()/imageBitmaps[i].getHeight();
             // A frame whose truncated hundredths ratio differs from the background's makes the
             // whole call return null.
-            if((int)(imageAR*100) != (int)(playerAR*100)) return null;
+            if((int)(imageAR*100) != (int)(playerAR*100)) {
+                bitmapAlloc1.destroy();
+                outputBitmapAlloc.destroy();
+                maxBlendingScript.destroy();
+                return null;
+            }
             imageBitmaps[i] = bitmapResize(imageBitmaps[i], w, h, Config.ARGB_8888);
             Allocation bitmapAlloci = Allocation.createFromBitmap(rs, imageBitmaps[i]);
 

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 new Utilities().print("please select multiple images", getApplicationContext());
             }
-        } else {
+        } else if (requestCode != 0) { // 0 is the renderer coming back, which needs no message
             new Utilities().print("please select images", getApplicationContext());
         }
     }

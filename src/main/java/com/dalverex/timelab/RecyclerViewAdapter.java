@@ -76,8 +76,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The file is deleted first, then the same index is removed from all four
-                        // lists to keep them aligned.
-                        deleteVideo(mtitles.get(position));
+                        // lists to keep them aligned. A file that stays keeps its row.
+                        if (!deleteVideo(mtitles.get(position))) {
+                            MainActivity0.utilities.print("Could not delete " + mtitles.get(position), mContext);
+                            return;
+                        }
                         mtitles.remove(position);
                         mdates.remove(position);
                         mlengths.remove(position);

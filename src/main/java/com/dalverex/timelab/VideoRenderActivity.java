@@ -213,6 +213,12 @@ public class VideoRenderActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rs.destroy();
+    }
+
     /**
      * Pass null to show the premium dialog without changing any radio selection.
      */
@@ -255,6 +261,7 @@ public class VideoRenderActivity extends AppCompatActivity {
         ArrayList<Uri> imageUriArray;
         FileOutputStream fos = null;
         FileDescriptor fd;
+        Uri imageUri;
         private boolean isPreview;
 
         public ProgressTask(AppCompatActivity activity, boolean isPreview) {
@@ -291,7 +298,7 @@ public class VideoRenderActivity extends AppCompatActivity {
                         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, new Utilities().getOutputVideoFileName());
                         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM +File.separator+ MainActivity0.appDirectoryName);
-                        Uri imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                         // The cast requires the stream to be a FileOutputStream. The stream must
                         // stay open while the muxer writes through its descriptor, and
                         // onPostExecute closes it.
@@ -348,6 +355,14 @@ public class VideoRenderActivity extends AppCompatActivity {
                     startActivityForResult(intent, 0);
                 }
             } else {
+                if (fos != null) {
+                    // Release the stream and drop the empty entry the failed encode left behind.
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                    getContentResolver().delete(imageUri, null, null);
+                }
                 Toast.makeText(getApplicationContext(), "Error: " + ErrMsg, Toast.LENGTH_SHORT).show();
             }
         }
