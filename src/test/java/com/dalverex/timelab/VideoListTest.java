@@ -109,7 +109,7 @@ public class VideoListTest {
 
     @Test
     public void shareOfAVideoOffersItsStream() throws Exception {
-        File video = saved("VID_timelab_1.mp4", 1_000_000L);
+        saved("VID_timelab_1.mp4", 1_000_000L);
         RecyclerView recyclerView = openList();
 
         row(recyclerView, 0).imgShare.performClick();
