@@ -60,7 +60,7 @@ public class BitmapClass {
      */
     public int getWidthFromImageHeight(Pair<Integer, Integer> inputDim, int desiredHeight)
     {
-        float AR = (float)inputDim.second/(float)inputDim.first;
+        float AR = (float)inputDim.second/inputDim.first;
         int desiredwidth =(int) (desiredHeight/AR);
 
         if((desiredwidth % 2) != 0) desiredwidth--;
@@ -70,7 +70,7 @@ public class BitmapClass {
 
     public int getHeightFromImageWidth(Pair<Integer, Integer> inputDim, int desiredWidth)
     {
-        float AR = (float)inputDim.second/(float)inputDim.first;
+        float AR = (float)inputDim.second/inputDim.first;
         int desiredHeight =(int) (desiredWidth*AR);
 
         if((desiredHeight % 2) != 0) desiredHeight--;
@@ -552,7 +552,7 @@ public class BitmapClass {
                 bitmapAlloc1.copyFrom(outputBitmapAlloc);
                 // Progress runs from 1/n to 100 percent. For example, with 8 paths the third frame
                 // reports (int)(3/8*100) = 37.
-                mProgress.setProgress((int)((float)((float)(i+1)/(float)imagePaths.size())*100f));
+                mProgress.setProgress((int)((float)(i+1)/imagePaths.size()*100f));
             }
 
             outputBitmapAlloc.copyTo(backgroundBitmap);
@@ -606,7 +606,7 @@ public class BitmapClass {
             imageBitmaps[i] = null;
             bitmapAlloci.destroy();
             bitmapAlloc1.copyFrom(outputBitmapAlloc);
-            mProgress.setProgress((int)((float)((float)(i+1)/(float)imagePaths.size())*100f));
+            mProgress.setProgress((int)((float)(i+1)/imagePaths.size()*100f));
         }
 
         outputBitmapAlloc.copyTo(backgroundBitmap);
@@ -626,7 +626,7 @@ public class BitmapClass {
     {
         Bitmap resultBitmap = null;
 
-        int bitmapAR=(int)(((float)bitmap.getWidth()/(float)bitmap.getHeight())*1000);
+        int bitmapAR=(int)(((float)bitmap.getWidth()/bitmap.getHeight())*1000);
         int desiredAR_i= (int) (1000.0f/desiredAR);
 
         int width = bitmap.getWidth();
@@ -658,8 +658,8 @@ public class BitmapClass {
     {
         Bitmap resultBitmap = null;
 
-        int bitmapAR=(int)(((float)bitmap.getWidth()/(float)bitmap.getHeight())*1000);
-        int desiredAR= (int) (1000.0f * ((float) desiredW / (float) desiredH));
+        int bitmapAR=(int)(((float)bitmap.getWidth()/bitmap.getHeight())*1000);
+        int desiredAR= (int) (1000.0f * ((float) desiredW / desiredH));
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -669,11 +669,11 @@ public class BitmapClass {
         {
             if(desiredAR>bitmapAR) // Heigh > Desired heigh -> crop height
             {
-                int cropHeight = (int) ((float) desiredH / (float) desiredW * width);
+                int cropHeight = (int) ((float) desiredH / desiredW * width);
                 resultBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - cropHeight) / 2,
                         width, cropHeight);
             } else if (desiredAR < bitmapAR) {
-                int cropWidth = (int) ((float) desiredW / (float) desiredH * height);
+                int cropWidth = (int) ((float) desiredW / desiredH * height);
                 resultBitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - cropWidth) / 2,0,
                         cropWidth, height);
             }

@@ -139,14 +139,14 @@ public class EditActivity extends AppCompatActivity {
         // Locked buttons use the muted drawable. buttonLayout keeps that choice so
         // imageButtonBackground can restore the same look when the selection moves.
         if (!isPurchased) {
-            buttonLayout = com.dalverex.timelab.R.drawable.rounded_corner_button_mute;
+            buttonLayout = R.drawable.rounded_corner_button_mute;
             imageButtonHighlight.setBackgroundResource(R.drawable.rounded_corner_button_mute);
             imageButtonShadow.setBackgroundResource(buttonLayout);
             imageButtonTemperature.setBackgroundResource(buttonLayout);
             imageButtonSaturation.setBackgroundResource(buttonLayout);
         }
         else{
-            buttonLayout = com.dalverex.timelab.R.drawable.rounded_corner_button_light;
+            buttonLayout = R.drawable.rounded_corner_button_light;
         }
 
         imageButtonBrightness.setOnClickListener(view -> setEdit(BRIGHTNESS,editValues.get(BRIGHTNESS).second,textViewEditMode,seekBar,imageButtonBrightness));

@@ -76,14 +76,14 @@ public class VideoRenderActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_video_render);
 
-        RadioGroup radioGroupResolution = (RadioGroup) findViewById(R.id.radioGroupResolution), radioGroupFPS = (RadioGroup) findViewById(R.id.radioGroupFPS), radioGroupQuality = (RadioGroup) findViewById(R.id.radioGroupQuality);
-        RadioButton reso720 = (RadioButton) findViewById(R.id.reso720), reso1080 = (RadioButton) findViewById(R.id.reso1080), reso4K = (RadioButton) findViewById(R.id.reso4K), fps24 = (RadioButton) findViewById(R.id.fps24), fps60 = (RadioButton) findViewById(R.id.fps60), lowq = (RadioButton) findViewById(R.id.lowQ), highq = (RadioButton) findViewById(R.id.HighQ), maxq = (RadioButton) findViewById(R.id.MaxQ);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        Button buttonEncode = (Button) findViewById(R.id.encode);
-        ToggleButton reverseToggleButton = (ToggleButton) findViewById(R.id.reverseToggle), aspectRatioToggleButton = (ToggleButton) findViewById(R.id.aspectRatioToggle);
-        Button buttonPreview = (Button) findViewById(R.id.preview_btn);
-        button_edit = (Button) findViewById(R.id.edit_btn);
-        buttonLightPainting = (Button) findViewById(R.id.lightTrailButton);
+        RadioGroup radioGroupResolution = findViewById(R.id.radioGroupResolution), radioGroupFPS = findViewById(R.id.radioGroupFPS), radioGroupQuality = findViewById(R.id.radioGroupQuality);
+        RadioButton reso720 = findViewById(R.id.reso720), reso1080 = findViewById(R.id.reso1080), reso4K = findViewById(R.id.reso4K), fps24 = findViewById(R.id.fps24), fps60 = findViewById(R.id.fps60), lowq = findViewById(R.id.lowQ), highq = findViewById(R.id.HighQ), maxq = findViewById(R.id.MaxQ);
+        AdView mAdView = findViewById(R.id.adView);
+        Button buttonEncode = findViewById(R.id.encode);
+        ToggleButton reverseToggleButton = findViewById(R.id.reverseToggle), aspectRatioToggleButton = findViewById(R.id.aspectRatioToggle);
+        Button buttonPreview = findViewById(R.id.preview_btn);
+        button_edit = findViewById(R.id.edit_btn);
+        buttonLightPainting = findViewById(R.id.lightTrailButton);
 
         rs = RenderScript.create(this);// Used for stacking frames in light painting
 
@@ -407,7 +407,7 @@ public class VideoRenderActivity extends AppCompatActivity {
                         bitmapToVideoEncoder.encode(bitmap,muxer,videoResolution,fps);
                     }
                     // Progress bar
-                    float asFloat = (float)(i + 1) / (float)imageUriArray.size();
+                    float asFloat = (float)(i + 1) / imageUriArray.size();
                     asFloat *= 100;
                     int progress = (int)asFloat;
                     dialog.setProgress(progress);

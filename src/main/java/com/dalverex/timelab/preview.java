@@ -20,8 +20,8 @@ public class preview extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         String video_path = bundle.getString("video_path");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        VideoView videoView = (VideoView) findViewById(R.id.videoViewPreview);
+        AdView mAdView = findViewById(R.id.adView);
+        VideoView videoView = findViewById(R.id.videoViewPreview);
 
         videoView.setVideoPath(video_path);
         videoView.setMediaController(new MediaController(this));
