@@ -486,7 +486,7 @@ public class BitmapClass {
          */
         public void  stackImagePixels(ArrayList<int[]> ArrayofIntArrays , int w, Bitmap backgroundBitmap)
     {
-        int sum_r, sum_g, sum_b;
+        int max_r, max_g, max_b;
 
         for (int j =0; j< ArrayofIntArrays.get(0).length; j++)
         {
@@ -502,12 +502,11 @@ public class BitmapClass {
                 blueplanes.add(currentBitmapPixels[j] & 0xff);
             }
 
-            sum_r=Collections.max(redplanes);
-            sum_g=Collections.max(greenplanes);
-            sum_b=Collections.max(blueplanes);
-            // The index j is row-major with stride w, so j%w is x and j/w is y. The sum_*
-            // variables hold maxima, not sums.
-            backgroundBitmap.setPixel(j%w,j/w , Color.rgb(sum_r,sum_g,sum_b));
+            max_r=Collections.max(redplanes);
+            max_g=Collections.max(greenplanes);
+            max_b=Collections.max(blueplanes);
+            // The index j is row-major with stride w, so j%w is x and j/w is y.
+            backgroundBitmap.setPixel(j%w,j/w , Color.rgb(max_r,max_g,max_b));
         }
 
     }

@@ -81,8 +81,8 @@ public class MainActivity extends AppCompatActivity {
                     //if multiple images are selected
                     if (data.getClipData() != null) {
                         try {
-                            int cout = data.getClipData().getItemCount();
-                            for (int i = 0; i < cout; i++) {
+                            int count = data.getClipData().getItemCount();
+                            for (int i = 0; i < count; i++) {
                                 Uri currentUri = data.getClipData().getItemAt(i).getUri();
                                 imageArray.add(currentUri);
 

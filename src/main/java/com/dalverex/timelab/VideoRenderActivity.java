@@ -261,7 +261,7 @@ public class VideoRenderActivity extends AppCompatActivity {
         ArrayList<Uri> imageUriArray;
         FileOutputStream fos = null;
         FileDescriptor fd;
-        Uri imageUri;
+        Uri videoUri;
         private boolean isPreview;
 
         public ProgressTask(AppCompatActivity activity, boolean isPreview) {
@@ -298,11 +298,11 @@ public class VideoRenderActivity extends AppCompatActivity {
                         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, new Utilities().getOutputVideoFileName());
                         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM +File.separator+ MainActivity0.appDirectoryName);
-                        imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                         // The cast requires the stream to be a FileOutputStream. The stream must
                         // stay open while the muxer writes through its descriptor, and
                         // onPostExecute closes it.
-                        fos = (FileOutputStream) resolver.openOutputStream(imageUri);
+                        fos = (FileOutputStream) resolver.openOutputStream(videoUri);
                         fd = fos.getFD();
                     } catch (Exception e) {
                         // On failure fd is left null, and doInBackground still hands it to the
@@ -361,7 +361,7 @@ public class VideoRenderActivity extends AppCompatActivity {
                         fos.close();
                     } catch (Exception ignored) {
                     }
-                    getContentResolver().delete(imageUri, null, null);
+                    getContentResolver().delete(videoUri, null, null);
                 }
                 Toast.makeText(getApplicationContext(), "Error: " + ErrMsg, Toast.LENGTH_SHORT).show();
             }
