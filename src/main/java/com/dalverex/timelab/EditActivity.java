@@ -74,7 +74,7 @@ public class EditActivity extends AppCompatActivity {
         // Get the widgets reference from XML layout
         final ImageView imgPreview =  findViewById(R.id.preview);
         final SeekBar seekBar =  findViewById(R.id.seekBar);
-        final AdView mAdView2 = findViewById(R.id.adView);
+        final AdView mAdView = findViewById(R.id.adView);
         //Set the maximum range for the seek bar slide
         seekBar.setMax(200);
 
@@ -87,11 +87,11 @@ public class EditActivity extends AppCompatActivity {
                 640, true);
         if (!MainActivity0.isPremiumPurchased) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView2.loadAd(adRequest);
+            mAdView.loadAd(adRequest);
         }
         else{
-            if (mAdView2.getVisibility() == View.VISIBLE)
-                mAdView2.setVisibility(View.GONE);
+            if (mAdView.getVisibility() == View.VISIBLE)
+                mAdView.setVisibility(View.GONE);
         }
         //Create the alert dialog to ask for premium upgrade
         AlertDialog.Builder builder = new AlertDialog.Builder(EditActivity.this);
@@ -106,8 +106,8 @@ public class EditActivity extends AppCompatActivity {
             startActivity(callMainActivity);
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
-        LayoutInflater inflater2 = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View alertCustomdialog = inflater2.inflate(R.layout.premium_feature,null);
+        LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View alertCustomdialog = inflater.inflate(R.layout.premium_feature,null);
         builder.setView(alertCustomdialog);
         AlertDialog alert = builder.create();
         imgPreview.setImageBitmap(refBitmap[0]);

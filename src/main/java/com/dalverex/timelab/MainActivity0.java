@@ -241,10 +241,10 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
         }
         catch (PackageManager.NameNotFoundException e1) {e1.printStackTrace();}
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setCancelable(true);
+        AlertDialog.Builder builderWhatsNew = new AlertDialog.Builder(this);
+        builderWhatsNew.setCancelable(true);
 
-        builder2.setPositiveButton(
+        builderWhatsNew.setPositiveButton(
                 "Learn More",
                 (dialog, id) -> {
                     // The current version code is stored only when "Learn More" is pressed. Until
@@ -254,20 +254,20 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
                     editor.apply();
                     dialog.dismiss();
                     String url = "https://www.photo-app.example/motion-camera-a-long-exposure-camera-for-android/";
-                    Intent i2 = new Intent();
-                    i2.setAction(Intent.ACTION_VIEW);
-                    i2.addCategory(Intent.CATEGORY_BROWSABLE);
-                    i2.setData(Uri.parse(url));
-                    startActivity(i2);
+                    Intent browserIntent = new Intent();
+                    browserIntent.setAction(Intent.ACTION_VIEW);
+                    browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    browserIntent.setData(Uri.parse(url));
+                    startActivity(browserIntent);
                 });
 
-        LayoutInflater layoutInflater2 = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflaterWhatsNew = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View viewLayout2 = layoutInflater2.inflate(R.layout.whats_new_layout_image, null);
+        View viewWhatsNew = layoutInflaterWhatsNew.inflate(R.layout.whats_new_layout_image, null);
 
-        builder2.setView(viewLayout2);
+        builderWhatsNew.setView(viewWhatsNew);
 
-        AlertDialog alert3 = builder2.create();
+        AlertDialog alertWhatsNew = builderWhatsNew.create();
 
         // Shown while the stored version code is below 69. setLayout comes after show() and sizes
         // the dialog window to 90% of screen width and 60% of height, e.g. 1080x2340 gives
@@ -277,8 +277,8 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
-            alert3.show();
-            alert3.getWindow().setLayout((int) (width * 0.9), (int) (height * 0.6));
+            alertWhatsNew.show();
+            alertWhatsNew.getWindow().setLayout((int) (width * 0.9), (int) (height * 0.6));
         }
 
         // Callers can ask this screen to start a purchase ("clickButton") or to show the premium
@@ -300,8 +300,8 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
                 if (!appDirectory.exists() || !appDirectory.isDirectory()) {
                     appDirectory.mkdirs();
                 }
-                Intent intent1 = new Intent(getApplicationContext(), CameraActivity.class);
-                startActivityForResult(intent1, 0);
+                Intent cameraIntent = new Intent(getApplicationContext(), CameraActivity.class);
+                startActivityForResult(cameraIntent, 0);
             }
         });
 
@@ -311,8 +311,8 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
                 if (!appDirectory.exists() || !appDirectory.isDirectory()) {
                     appDirectory.mkdirs();
                 }
-                Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-                startActivityForResult(intent1, 0);
+                Intent timelapseIntent = new Intent(getApplicationContext(), MainActivity.class);
+                startActivityForResult(timelapseIntent, 0);
             }
 
 

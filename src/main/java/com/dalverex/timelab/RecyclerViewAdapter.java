@@ -106,16 +106,16 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         builder.setTitle("Delete?");
         builder.setMessage("Press OK to delete " + mtitles.get(position));
 
-        AlertDialog alert1 = builder.create();
+        AlertDialog alertDelete = builder.create();
 
         holder.parentLayout.setOnClickListener(view -> {
 
 
-            File file1 = new File(mtitles.get(position));
-            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(file1.getName());
+            File savedFile = new File(mtitles.get(position));
+            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(savedFile.getName());
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
             if (mimeType == null) mimeType = "*/*";
-                Uri fileUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER, file1);
+                Uri fileUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER, savedFile);
                 Intent openIntent = new Intent(Intent.ACTION_VIEW, fileUri);
                 openIntent.setDataAndType(fileUri, mimeType);
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -126,7 +126,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         holder.imgDelete.setOnClickListener(view -> {
 
-            alert1.show();
+            alertDelete.show();
 
         });
 

@@ -120,9 +120,9 @@ public class Utilities {
     public ColorMatrix getSaturationMatrix (float SATURATION) {
         // setSaturation(0) gives grayscale and 1 is identity. This stage is applied last in
         // changeBitmapGlobalMatrix.
-        ColorMatrix cm2 = new ColorMatrix();
-        cm2.setSaturation(SATURATION);
-        return cm2;
+        ColorMatrix saturationMatrix = new ColorMatrix();
+        saturationMatrix.setSaturation(SATURATION);
+        return saturationMatrix;
     }
 
 

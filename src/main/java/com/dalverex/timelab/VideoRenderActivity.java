@@ -437,14 +437,14 @@ public class VideoRenderActivity extends AppCompatActivity {
             // Snapping examples: 4000x3000 gives 0.75. 6000x4000 gives 0.67, which is not 3/4, so
             // the 3/2 branch sets 1/1.5. 1920x1080 rounds to 0.5625, which matches the default.
             // Anything else is rounded to 2 decimals.
-            float temp = Math.round(aspect_ratio * 100)/100f; // Get the present to 2 decimal
-            if (temp == (float) 3/4) aspect_ratio = temp;
+            float roundedAspectRatio = Math.round(aspect_ratio * 100)/100f; // Get the present to 2 decimal
+            if (roundedAspectRatio == (float) 3/4) aspect_ratio = roundedAspectRatio;
             else{
-                float temp2;
-                if(bitmap.getWidth()>bitmap.getHeight()) temp2 = (float)bitmap.getWidth() / bitmap.getHeight();
-                else temp2 = (float)bitmap.getHeight() / bitmap.getWidth();
-                if(temp2 == (float)3/2) aspect_ratio = 1/temp2;
-                else if((temp = Math.round(aspect_ratio * 10000)/10000f) == default_aspect_ratio) aspect_ratio = temp;
+                float longToShortRatio;
+                if(bitmap.getWidth()>bitmap.getHeight()) longToShortRatio = (float)bitmap.getWidth() / bitmap.getHeight();
+                else longToShortRatio = (float)bitmap.getHeight() / bitmap.getWidth();
+                if(longToShortRatio == (float)3/2) aspect_ratio = 1/longToShortRatio;
+                else if((roundedAspectRatio = Math.round(aspect_ratio * 10000)/10000f) == default_aspect_ratio) aspect_ratio = roundedAspectRatio;
                 else aspect_ratio = Math.round(aspect_ratio*100)/100f;
             }
         }
@@ -532,13 +532,13 @@ public class VideoRenderActivity extends AppCompatActivity {
 
         // aspect_ratio is short over long, so portrait frames are cropped with its inverse before
         // being resized to the already swapped resolution.
-        Bitmap bitmap1 = is_portrait ? new BitmapClass().getBitmapbyAspectRatio(bitmap, 1/aspect_ratio) : new BitmapClass().getBitmapbyAspectRatio(bitmap, aspect_ratio);
-        Bitmap bitmap2 = new BitmapClass().bitmapResize(bitmap1, videoResolution.first, videoResolution.second, Bitmap.Config.ARGB_8888);
+        Bitmap croppedBitmap = is_portrait ? new BitmapClass().getBitmapbyAspectRatio(bitmap, 1/aspect_ratio) : new BitmapClass().getBitmapbyAspectRatio(bitmap, aspect_ratio);
+        Bitmap resizedBitmap = new BitmapClass().bitmapResize(croppedBitmap, videoResolution.first, videoResolution.second, Bitmap.Config.ARGB_8888);
 
         // Filters are applied only after another screen has set is_edited; otherwise the resized
         // frame is returned as is.
-        if(is_edited) return getEditedBitmap(bitmap2, brightness, contrast, highlight, shadow, temperature, saturation);
-        else return bitmap2;
+        if(is_edited) return getEditedBitmap(resizedBitmap, brightness, contrast, highlight, shadow, temperature, saturation);
+        else return resizedBitmap;
     }
 
     /**
