@@ -215,9 +215,7 @@ public class BitmapClass {
         int quality = 50;
         if(qualityRadioGroup.getCheckedRadioButtonId() == R.id.HighQ) quality = 95;
 
-        String path = null;
-
-        path = MainActivity0.utilities.getOutputImagePath();
+        String path = MainActivity0.utilities.getOutputImagePath();
         File filepath = new File(path);
         if(filepath.exists()) filepath.delete();
 
@@ -350,8 +348,7 @@ public class BitmapClass {
 
         Bitmap outputBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-        ScriptC_max_filter maxBlendingScript;
-        maxBlendingScript = new ScriptC_max_filter(rs);
+        ScriptC_max_filter maxBlendingScript = new ScriptC_max_filter(rs);
 
         Allocation bitmapAlloc1 = Allocation.createFromBitmap(rs, imageBitmaps.get(0));
         Allocation outputBitmapAlloc = Allocation.createTyped(rs, bitmapAlloc1.getType());
@@ -524,8 +521,7 @@ public class BitmapClass {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            ScriptC_max_filter maxBlendingScript;
-            maxBlendingScript = new ScriptC_max_filter(rs);
+            ScriptC_max_filter maxBlendingScript = new ScriptC_max_filter(rs);
 
 
             // The first path is decoded here to seed the accumulator, and then decoded again at
@@ -575,8 +571,7 @@ public class BitmapClass {
         float playerAR = backgroundAR;
 
 
-        ScriptC_max_filter maxBlendingScript;
-        maxBlendingScript = new ScriptC_max_filter(rs);
+        ScriptC_max_filter maxBlendingScript = new ScriptC_max_filter(rs);
 
 
         imageBitmaps[0] = BitmapFactory.decodeFile(imagePaths.get(0), options);
@@ -691,8 +686,7 @@ public class BitmapClass {
 
         if(useMax)
         {
-            ScriptC_max_filter maxBlendingScript;
-            maxBlendingScript = new ScriptC_max_filter(rs);
+            ScriptC_max_filter maxBlendingScript = new ScriptC_max_filter(rs);
 
             Allocation bitmapAlloc1 = Allocation.createFromBitmap(rs, imageBitmaps.get(0));
             Allocation outputBitmapAlloc = Allocation.createTyped(rs, bitmapAlloc1.getType());
@@ -711,8 +705,7 @@ public class BitmapClass {
         }
         else {
 
-            ScriptC_mean_filter meanBlendingScript;
-            meanBlendingScript = new ScriptC_mean_filter(rs);
+            ScriptC_mean_filter meanBlendingScript = new ScriptC_mean_filter(rs);
 
             Allocation bitmapAlloc1 = Allocation.createFromBitmap(rs, imageBitmaps.get(0));
             Allocation outputBitmapAlloc = Allocation.createTyped(rs, bitmapAlloc1.getType());

@@ -97,8 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
                             else {
 
-                                ProgressTask myTask = new ProgressTask(this);
-                                myTask.execute();
+                                new ProgressTask(this).execute();
                             }
                         } catch (Exception e) {
                             new Utilities().print("Please select images from internal storage", getApplicationContext());

@@ -112,9 +112,7 @@ public class MainActivity0 extends AppCompatActivity implements PurchasesUpdated
 
         // The folder is DCIM/TimeLab under public external storage. It is created only once write
         // permission is held.
-        File outputDirectory = new File (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),appDirectoryName);
-
-        appDirectory = outputDirectory;
+        appDirectory = new File (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),appDirectoryName);
 
         adRequest = new AdRequest.Builder()
                 .build();

@@ -188,8 +188,7 @@ public class Utilities {
         // unique only to the second.
         String[] currentDateParts = currentDate.split(" ");
         String[] currentTimeParts = currentDateParts[3].split(":");
-        String currentMonthStr = "";
-        currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
+        String currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
 
         String outputVideoFileName;
         // Reference comparison holds because getStringValueFromMonth returns its own interned "NA"
@@ -230,8 +229,7 @@ public class Utilities {
         String currentDate = Calendar.getInstance().getTime().toString();
         String[] currentDateParts = currentDate.split(" ");
         String[] currentTimeParts = currentDateParts[3].split(":");
-        String currentMonthStr = "";
-        currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
+        String currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
 
         String outputVideoFileName;
         if (currentMonthStr == "NA") {
@@ -266,8 +264,7 @@ public class Utilities {
         String currentDate = Calendar.getInstance().getTime().toString();
         String[] currentDateParts = currentDate.split(" ");
         String[] currentTimeParts = currentDateParts[3].split(":");
-        String currentMonthStr = "";
-        currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
+        String currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
 
         String outputVideoFileName;
         if (currentMonthStr == "NA") {
@@ -298,8 +295,7 @@ public class Utilities {
         String currentDate = Calendar.getInstance().getTime().toString();
         String[] currentDateParts = currentDate.split(" ");
         String[] currentTimeParts = currentDateParts[3].split(":");
-        String currentMonthStr = "";
-        currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
+        String currentMonthStr = getStringValueFromMonth(currentDateParts[1]);
 
         String outputVideoFileName;
         if (currentMonthStr == "NA") {

@@ -407,10 +407,7 @@ public class VideoRenderActivity extends AppCompatActivity {
                         bitmapToVideoEncoder.encode(bitmap,muxer,videoResolution,fps);
                     }
                     // Progress bar
-                    float asFloat = (float)(i + 1) / imageUriArray.size();
-                    asFloat *= 100;
-                    int progress = (int)asFloat;
-                    dialog.setProgress(progress);
+                    dialog.setProgress((int)((float)(i + 1) / imageUriArray.size() * 100));
                 }
                 bitmapToVideoEncoder.stopEncoding(muxer);
                 return true;
